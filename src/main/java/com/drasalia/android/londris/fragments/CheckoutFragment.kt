@@ -464,7 +464,7 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
                     )
                     activity?.let {
                         val intent = Intent(it, ErrorApiActivity::class.java).apply {
-                            addExtras(this, errorExtras)
+                            addExtras(errorExtras)
                         }
                         it.startActivity(intent)
                     }
@@ -479,7 +479,7 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
             )
             activity?.let {
                 val intent = Intent(it, StartMachinesActivity::class.java).apply {
-                    addExtras(this, extras)
+                    addExtras(extras)
                 }
                 it.startActivity(intent)
             }
@@ -499,7 +499,7 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
             activity?.let {
                 it.startActivity(
                     Intent(it, PayzeeActivity::class.java).apply {
-                        addExtras(this, mapOf(PayzeeActivity.EXTRA_KEY_URL to redirectUrl))
+                        addExtras(mapOf(PayzeeActivity.EXTRA_KEY_URL to redirectUrl))
                     }
                 )
             }

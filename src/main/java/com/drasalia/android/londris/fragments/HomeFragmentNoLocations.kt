@@ -88,7 +88,7 @@ class HomeFragmentNoLocations : BaseFragment() {
     /**
      * Returns null when no location matches the stored default id.
      */
-    private fun getDefaultLocation(locations: ArrayList<LaundryLocation>): LaundryLocation? {
+    private fun getDefaultLocation(locations: List<LaundryLocation>): LaundryLocation? {
 
         val defaultLocationId = mainApplication.userPreferences.defaultLocationId
 

@@ -103,7 +103,7 @@ class PayzeeFragment : BaseFragment() {
                 log("shouldOverrideUrlLoading() url=" + url)
 
                 if (url == null) {
-                    return super.shouldOverrideUrlLoading(view, url)
+                    return super.shouldOverrideUrlLoading(view, url as String?)
                 } else if (url.startsWith("http://") || url.startsWith("https://")) {
                     return super.shouldOverrideUrlLoading(view, url)
                 }
