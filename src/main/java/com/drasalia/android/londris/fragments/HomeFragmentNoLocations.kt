@@ -238,11 +238,9 @@ class HomeFragmentNoLocations : BaseFragment() {
                 itemClickListener.onBookWasherClicked(prepayedReaservation, exctendedReservation)
             }
 
-            if (MainApplication.instance.walletEnabled) {
-                view?.findViewById<View>(R.id.buy_washcoins)?.visibility = View.VISIBLE
-
-                (activity as BaseDrawerActivity).updateToolbarWalletBlock()
-            }
+            // Hidden again, with the wallet block, when a resumed Home loads a location without washcoins.
+            view?.findViewById<View>(R.id.buy_washcoins)?.visibility = if (MainApplication.instance.walletEnabled) View.VISIBLE else View.GONE
+            (activity as BaseDrawerActivity).updateToolbarWalletBlock()
         } else {
             logInfo(this, "checkLocationConfiguration() skip")
         }
@@ -271,6 +269,11 @@ class HomeFragmentNoLocations : BaseFragment() {
 
             requestLocationConfiguration()
             requestWashers()
+            stateTracker.requestDeactivation()
+        }
+
+        override fun onErrorResponse(error: VolleyError) {
+            super.onErrorResponse(error)
             stateTracker.requestDeactivation()
         }
     }
@@ -324,6 +327,11 @@ class HomeFragmentNoLocations : BaseFragment() {
                 showPendingOrders()
             }
 
+            stateTracker.requestDeactivation()
+        }
+
+        override fun onErrorResponse(error: VolleyError) {
+            super.onErrorResponse(error)
             stateTracker.requestDeactivation()
         }
     }
@@ -416,7 +424,9 @@ class HomeFragmentNoLocations : BaseFragment() {
         override fun onResponse(response: String) {
             super.onResponse(response)
 
-            ResponseParser.parseLocationNews(response)?.let { showLocationNews(it) }
+            // A location without news hides the button a previous location's news showed.
+            val news = ResponseParser.parseLocationNews(response)
+            if (news != null) showLocationNews(news) else view?.findViewById<View>(R.id.button_location_news)?.visibility = View.GONE
         }
     }
 

@@ -23,6 +23,8 @@ class ListStepFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val args = requireArguments()
         val step = args.getString(KEY_STEP)!!
+        // The host's title follows the step shown, also when back returns to it.
+        activity?.title = args.getString(KEY_TITLE)
         view.findViewById<TextView>(R.id.list_title).text = args.getString(KEY_TITLE)
         val list = view.findViewById<ListView>(R.id.list)
         list.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, args.getStringArrayList(KEY_ITEMS)!!)
