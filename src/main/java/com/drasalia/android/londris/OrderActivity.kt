@@ -39,7 +39,7 @@ class OrderActivity : BaseDrawerActivity(), AddonSelectListener, ListStepFragmen
         mainApplication.isCartOrder = false
         val orderType = intent.getSerializableExtra(HomeActivity.EXTRAS_KEY_ORDER_TYPE) as OrderType?
         when {
-            intent.getBooleanExtra(EXTRA_KEY_CHECKOUT, false) -> showFragment(CheckoutFragment(), false)
+            intent.getBooleanExtra(EXTRA_KEY_CHECKOUT, false) -> showCheckout(false)
             booking != null -> requestMachines(OrderType.WASHER)
             orderType == OrderType.ADDON -> showFragment(SelectAddonFragment(""), false)
             orderType == OrderType.BUY_BOOKED_MACHINE -> requestBookedMachines()
@@ -139,9 +139,14 @@ class OrderActivity : BaseDrawerActivity(), AddonSelectListener, ListStepFragmen
 
     override fun onAddonSelected(addon: Addon) = showFragment(SelectAddonAmountFragment(addon))
 
-    override fun onAmountSelected() = showFragment(CheckoutFragment())
+    override fun onAmountSelected() = showCheckout()
 
-    override fun onSkipAddons() = showFragment(CheckoutFragment())
+    override fun onSkipAddons() = showCheckout()
+
+    private fun showCheckout(addToBackStack: Boolean = true) {
+        setToolbarTitle(translations["checkout"])
+        showFragment(CheckoutFragment(), addToBackStack)
+    }
 
     companion object {
         const val EXTRA_KEY_CHECKOUT = "checkout"

@@ -197,7 +197,6 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                     mapOf(StartMachinesActivity.EXTRA_KEY_TOP_UP_SUCCESS to (MainApplication.instance.walletEnabled && MainApplication.instance.isWalletTopUp))
                 if (MainApplication.instance.walletEnabled && MainApplication.instance.isCartOrder) {
                     initPayzee()
-                    activity?.finish()
                 } else {
                     (activity as? Context)?.startActivityInFront<StartMachinesActivity>(extras)
                     activity?.finish()

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.VolleyError
 import com.drasalia.android.londris.BuildConfig
 import com.drasalia.android.londris.ErrorApiActivity
 import com.drasalia.android.londris.MainApplication
@@ -396,6 +397,11 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
             // The cart is fetched again to show the totals after the discount code.
             stateTracker.requestDeactivation()
             requestCart()
+        }
+
+        override fun onErrorResponse(error: VolleyError) {
+            super.onErrorResponse(error)
+            stateTracker.requestDeactivation()
         }
     }
 
