@@ -29,14 +29,18 @@ class LoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        title = Translations(this)["login"]
         findViewById<View>(R.id.button_login).setOnClickListener {
             login(emailInput!!.text.toString(), passwordInput!!.text.toString())
         }
         findViewById<View>(R.id.button_register).setOnClickListener { openRegistration() }
-        supportFragmentManager.addOnBackStackChangedListener {
-            loginForm?.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
-        }
+        // also after a recreation (rotation), which restores the registration without a back stack change
+        supportFragmentManager.addOnBackStackChangedListener { showRegistration(supportFragmentManager.backStackEntryCount > 0) }
+        showRegistration(supportFragmentManager.backStackEntryCount > 0)
+    }
+
+    private fun showRegistration(shown: Boolean) {
+        loginForm?.visibility = if (shown) View.GONE else View.VISIBLE
+        title = Translations(this)[if (shown) "register" else "login"]
     }
 
     private fun openRegistration() {

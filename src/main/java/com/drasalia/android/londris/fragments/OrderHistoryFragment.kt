@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
+import com.android.volley.VolleyError
 import com.drasalia.android.londris.R
 import com.drasalia.android.londris.listeners.AuthRequestResponseListener
 import com.drasalia.android.londris.parsers.ResponseParser
@@ -48,6 +49,12 @@ class OrderHistoryFragment : BaseFragment() {
             requestOrders()
         }
 
+        // ends this call's progress: a refreshed token starts the call, and its progress, again
+        override fun onErrorResponse(error: VolleyError?) {
+            stateTracker.requestDeactivation()
+            super.onErrorResponse(error)
+        }
+
         override fun onResponse(response: String) {
             stateTracker.requestDeactivation()
             orders = ResponseParser.parseOrderHistoryItems(response)
@@ -62,6 +69,12 @@ class OrderHistoryFragment : BaseFragment() {
     inner class GetInvoiceListener(private val orderId: Long) : AuthRequestResponseListener(mainApplication) {
         override fun onRestartRequest() {
             requestInvoice(orderId)
+        }
+
+        // ends this call's progress: a refreshed token starts the call, and its progress, again
+        override fun onErrorResponse(error: VolleyError?) {
+            stateTracker.requestDeactivation()
+            super.onErrorResponse(error)
         }
 
         override fun onResponse(response: String) {
