@@ -63,8 +63,7 @@ class LoginActivity : FragmentActivity() {
     private fun login(email: String, password: String) {
         mainApplication.webService.login(email, password, object : ResponseListener<String> {
             override fun onResponse(response: String) {
-                mainApplication.sessionPreferences.setAccessToken(ResponseParser.parseToken(response, "access_token"))
-                mainApplication.sessionPreferences.setRefreshToken(ResponseParser.parseToken(response, "refresh_token"))
+                mainApplication.sessionPreferences.storeTokens(response)
                 mainApplication.webService.getProfileData(ProfileListener())
             }
 

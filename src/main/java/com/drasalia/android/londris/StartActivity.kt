@@ -55,8 +55,7 @@ class StartActivity : BaseFragmentHolderActivity() {
         }
         mainApplication.webService.refreshToken(object : ResponseListener<String> {
             override fun onResponse(response: String) {
-                session.setAccessToken(ResponseParser.parseToken(response, "access_token"))
-                session.setRefreshToken(ResponseParser.parseToken(response, "refresh_token"))
+                session.storeTokens(response)
                 openAndFinish<HomeActivity>()
             }
 

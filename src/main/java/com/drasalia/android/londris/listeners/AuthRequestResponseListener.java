@@ -59,8 +59,7 @@ public abstract class AuthRequestResponseListener implements ResponseListener<St
     private class RefreshTokenListener implements ResponseListener<String> {
         @Override
         public void onResponse(String response) {
-            mainApplication.sessionPreferences.setAccessToken(ResponseParser.INSTANCE.parseToken(response, "access_token"));
-            mainApplication.sessionPreferences.setRefreshToken(ResponseParser.INSTANCE.parseToken(response, "refresh_token"));
+            mainApplication.sessionPreferences.storeTokens(response);
             List<AuthRequestResponseListener> waiting = new ArrayList<>(waitingForToken);
             waitingForToken.clear();
             for (AuthRequestResponseListener listener : waiting) {

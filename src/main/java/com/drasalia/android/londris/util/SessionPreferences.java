@@ -3,6 +3,8 @@ package com.drasalia.android.londris.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.drasalia.android.londris.parsers.ResponseParser;
+
 /**
  * The logged-in session: OAuth tokens, the checkout session and its location, and the payment
  * being polled. Kept in SharedPreferences so a restart finds the session again.
@@ -37,6 +39,12 @@ public class SessionPreferences {
 
     public void setRefreshToken(String refreshToken) {
         preferences.edit().putString(REFRESH_TOKEN, refreshToken).apply();
+    }
+
+    /** Keeps both tokens of an OAuth token answer. */
+    public void storeTokens(String tokenResponse) {
+        setAccessToken(ResponseParser.INSTANCE.parseToken(tokenResponse, "access_token"));
+        setRefreshToken(ResponseParser.INSTANCE.parseToken(tokenResponse, "refresh_token"));
     }
 
     public boolean isLoggedIn() {
