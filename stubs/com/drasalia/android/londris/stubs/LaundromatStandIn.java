@@ -64,6 +64,7 @@ public final class LaundromatStandIn {
         long locationId;
         boolean paid;
         Map<String, String> invoice;
+        CoinPackage coinPackage; // the one picked for this session
         final List<Item> items = new ArrayList<>();
     }
 
@@ -361,6 +362,10 @@ public final class LaundromatStandIn {
         on("GET", "/api/checkout/check-payment/{id}", Auth.SESSION, c -> {
             Payment p = payments.get(c.arg(0));
             return p == null || p.user != c.user ? status(404, obj("errors", arr("Payment not found"))) : ok(obj("status", p.status));
+        });
+        on("POST", "/api/checkout/select-coin-package", Auth.SESSION, c -> {
+            c.session.coinPackage = Catalog.coinPackage(Long.parseLong(c.f("form[package_id]")));
+            return success(c.session.coinPackage != null);
         });
         on("POST", "/api/checkout/checkout-coin-package", Auth.SESSION, c -> {
             CoinPackage pkg = Catalog.coinPackage(Long.parseLong(c.f("form[package_id]")));

@@ -1,8 +1,13 @@
 package com.drasalia.android.londris
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.view.View
+import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -11,6 +16,7 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -52,6 +58,20 @@ class CheckoutAndPaymentTest : AppTestSupport() {
 
     private fun polls() = backend.requests().count { it.startsWith("GET /api/checkout/check-payment/") }
 
+    /** A payment page lets no certificate error through, not even on the provider's test page, and opens none of the app's screens. */
+    private fun assertPageRefusesBadCertificatesAndAppLinks(page: Activity) {
+        val webView = page.findViewById<WebView>(R.id.webview)
+        val client = shadowOf(webView).webViewClient
+        var proceeded = false
+        val handler = object : SslErrorHandler() { override fun proceed() { proceeded = true } }
+        for (error in listOf(SslError.SSL_IDMISMATCH, SslError.SSL_UNTRUSTED)) client.onReceivedSslError(webView, handler,
+            SslError(error, SslCertificate("a", "b", "c", "d"), "https://acs-web-test.firstdata.lv/mdpayacsnew/pareq"))
+        assertFalse(proceeded)
+        @Suppress("DEPRECATION")
+        client.shouldOverrideUrlLoading(webView, "intent://x#Intent;component=${ComponentName(page, HomeActivity::class.java).flattenToString()};end")
+        assertNull(shadowOf(page).nextStartedActivity)
+    }
+
     @Test
     fun discountedCartPaidByCardStartsTheMachinesAndRemindsTheUser() {
         val order = cartAtCheckout()
@@ -85,6 +105,24 @@ class CheckoutAndPaymentTest : AppTestSupport() {
         click(remember, R.id.button_home)
         settle(follow(remember, HomeActivity::class.java)) // its calls end before the next test resets the backend
         assertTrue(backend.requests().contains("POST /api/checkout/start"))
+    }
+
+    @Test
+    fun paymentPageRefusesBadCertificatesAndAsksForTheStatusOnceAfterAPause() {
+        val order = cartAtCheckout()
+        click(order, R.id.button_make_payment)
+        settle(order)
+        paymentTypeButtons(order).getChildAt(0).performClick()
+        var next: Intent? = null
+        waitUntil("the payment page") { next = shadowOf(order).nextStartedActivity; next != null }
+        val controller = Robolectric.buildActivity(PayzeeActivity::class.java, next).setup()
+        assertPageRefusesBadCertificatesAndAppLinks(controller.get())
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
+        waitUntil("a status poll") { polls() >= 1 }
+        Thread.sleep(300)
+        assertEquals(1, polls())
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -201,6 +239,17 @@ class CheckoutAndPaymentTest : AppTestSupport() {
     }
 
     @Test
+    fun topUpWithTheInvoiceBoxTickedOpensTheCoinPackagesAfterTheInvoice() {
+        backend.setWalletBalance(user, "3.99")
+        val order = cartAtCheckout(2)
+        order.findViewById<CheckBox>(R.id.checkbox_invoice).isChecked = true
+        enter(order, R.id.input_company_name, "ACME Ltd")
+        click(order, R.id.button_top_up)
+        settle(follow(order, SelectCoinPackageActivity::class.java))
+        assertEquals("ACME Ltd", backend.lastForm()["form[invoice_company_name]"])
+    }
+
+    @Test
     fun washcoinsBoughtFromHomeRaiseTheWalletAndLeadBackHome() {
         loginToHome()
         app.userPreferences.defaultLocationId = 2
@@ -210,6 +259,7 @@ class CheckoutAndPaymentTest : AppTestSupport() {
         val coins = follow(home, SelectCoinPackageActivity::class.java)
         settle(coins)
         pick(coins, R.id.list, 1)
+        assertPageRefusesBadCertificatesAndAppLinks(coins)
         waitUntil("a status poll") { polls() >= 1 }
         backend.markPaymentPaid(backend.lastPaymentId())
         val start = follow(coins, StartMachinesActivity::class.java)

@@ -5,8 +5,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.Spinner
+import com.android.volley.VolleyError
+import com.drasalia.android.londris.fragments.HomeFragmentNoLocations
+import com.drasalia.android.londris.fragments.ProfileFragment
+import com.drasalia.android.londris.fragments.ProfileFragmentJHC
+import com.drasalia.android.londris.fragments.RegistrationFragment
+import com.drasalia.android.londris.fragments.SelectAddonAmountFragment
 import com.drasalia.android.londris.models.Addon
 import com.drasalia.android.londris.models.LaundryLocation
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,6 +80,32 @@ class HomeAndOrderTest : AppTestSupport() {
         assertEquals("Opening hours", text(home, R.id.button_location_news))
         click(home, R.id.button_location_news)
         assertEquals("Open every day 7:00-23:00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun homeSettlesWhenTheLocationsFailOrNoneAreListed() {
+        loginToHome()
+        backend.setDown(true)
+        val home = launch(HomeActivity::class.java)
+        settle(home) // the failed calls end their progress
+        backend.setDown(false)
+        val sessions = backend.requests().count { it == "POST /api/checkout/start-session" }
+        home.supportFragmentManager.fragments.filterIsInstance<HomeFragmentNoLocations>().single()
+            .GetLocationsResponseListener().onResponse(JSONArray())
+        settle(home)
+        assertEquals(sessions, backend.requests().count { it == "POST /api/checkout/start-session" })
+    }
+
+    @Test
+    fun answersArrivingAfterTheirScreenIsGoneAreDropped() {
+        val locations = JSONArray("""[{"id":1,"name":"Central Laundry","onlyPreferred":false,"coordinates":{"lat":56.95,"lng":24.1}}]""")
+        for (listener in listOf(HomeFragmentNoLocations().GetLocationsResponseListener(), RegistrationFragment().GetLocationsResponseListener(),
+                ProfileFragment().GetLocationsResponseListener(), ProfileFragmentJHC().GetLocationsResponseListener())) {
+            listener.onResponse(locations)
+            listener.onErrorResponse(VolleyError("offline"))
+        }
+        SelectAddonAmountFragment().PostAddonListener(1).onResponse("{\"success\":true}")
+        assertNull(lastToast())
     }
 
     @Test

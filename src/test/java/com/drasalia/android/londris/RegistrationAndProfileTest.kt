@@ -14,6 +14,9 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.drasalia.android.londris.fragments.OrderHistoryFragment
+import com.drasalia.android.londris.fragments.ProfileFragment
+import com.drasalia.android.londris.fragments.ProfileFragmentJHC
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +91,21 @@ class RegistrationAndProfileTest : AppTestSupport() {
     }
 
     @Test
+    fun registrationWithoutTheLocationsListIsSentWithoutALocation() {
+        backend.setDown(true)
+        val login = launch(LoginActivity::class.java)
+        click(login, R.id.button_register)
+        shadowOf(login).nextStartedActivity // the system's permission dialog
+        waitUntil("the locations to fail") { lastToast() != null }
+        backend.setDown(false)
+        fill(form(login), R.id.input_email to "ann@example.com", R.id.input_password to "pw1234", R.id.input_password_repeat to "pw1234")
+        form(login).findViewById<CheckBox>(R.id.checkbox_terms).isChecked = true
+        click(login, R.id.button_create_account)
+        waitForHome(follow(login, HomeActivity::class.java))
+        assertEquals(1L, app.userPreferences.defaultLocationId) // the server's first location
+    }
+
+    @Test
     fun termsLinkShowsTheTerms() {
         val login = openRegistration()
         click(login, R.id.text_agree_tc)
@@ -123,6 +141,32 @@ class RegistrationAndProfileTest : AppTestSupport() {
         assertEquals(1, again.findViewById<Spinner>(R.id.spinner_select_location).selectedItemPosition)
         assertTrue(again.findViewById<CheckBox>(R.id.checkbox_push_notifications).isChecked)
         assertEquals(2L, app.userPreferences.defaultLocationId)
+    }
+
+    @Test
+    fun profileEndsItsProgressWhenItsLocationsFail() {
+        val profile = openFromMenu(loginToHome(), BaseDrawerActivity.MENU_PROFILE) as ProfileActivity
+        backend.setDown(true)
+        profile.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().single()
+            .GetProfileListener(app).onResponse("""{"email":"demo@example.com","default_location_id":1}""")
+        settle(profile)
+    }
+
+    @Test
+    fun jhcProfileSelectsTheProfilesLocationAndIsSentWithoutLocations() {
+        val profile = openFromMenu(loginToHome(), BaseDrawerActivity.MENU_PROFILE) as ProfileActivity
+        val jhc = ProfileFragmentJHC()
+        profile.showFragment(jhc, false)
+        settle(profile)
+        val spinner = profile.findViewById<Spinner>(R.id.spinner_select_location)
+        assertEquals(0, spinner.selectedItemPosition)
+        jhc.GetProfileListener(app).onResponse("""{"email":"demo@example.com","default_location_id":2}""") // after the locations
+        assertEquals(1, spinner.selectedItemPosition)
+        jhc.GetLocationsResponseListener().onResponse(JSONArray()) // none listed
+        click(profile, R.id.button_submit)
+        waitForToast("Your profile was updated.")
+        settle(profile)
+        assertEquals("0", backend.lastForm()["form[default_location_id]"])
     }
 
     @Test

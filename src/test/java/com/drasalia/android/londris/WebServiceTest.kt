@@ -107,6 +107,8 @@ class WebServiceTest : AppTestSupport() {
         val coins = ResponseParser.parseCoinPackages(ok { web.getCoinPackages(it) })
         assertEquals("25.00", coins[1].creditCount.toString())
         assertTrue(ResponseParser.parseSuccess(ok { web.postSelectedCoinPackage(2, 1, it) }))
+        assertEquals("2", backend.lastForm()["form[package_id]"]) // a package, not a detergent
+        assertTrue(CartResponseParser.parse(ok { web.getCart(it) }).items.isEmpty())
     }
 
     @Test
@@ -142,7 +144,7 @@ class WebServiceTest : AppTestSupport() {
         val user = User("new@example.com", "New", "User", "", "pw1", "pw2", false, "", "", "", "", false, false, null)
         val refused = answer<String> { web.postUser(user, it) }.second
         assertEquals("Passwords do not match. ", ResponseParser.parseErrorMessage(refused))
-        assertEquals("null", backend.lastForm()["form[default_location_id]"])
+        assertEquals("0", backend.lastForm()["form[default_location_id]"])
         assertEquals("invalid_grant", ResponseParser.parseErrorCode(answer<String> { web.login("new@example.com", "pw1", it) }.second))
         assertEquals("Error is null or error.networkResponse is null", ResponseParser.fixVolleyError(VolleyError()).message)
     }

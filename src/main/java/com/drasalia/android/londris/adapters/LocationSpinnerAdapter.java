@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -31,12 +32,12 @@ public class LocationSpinnerAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /** The position of the location with this id, or 0 when there is none. */
+    /** The position of the location with this id, else 0, or no position when there are no locations. */
     public int getPositionById(long id) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getId() == id) return i;
         }
-        return 0;
+        return items.isEmpty() ? AdapterView.INVALID_POSITION : 0;
     }
 
     @Override

@@ -63,7 +63,7 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                     val firstDataUrl = "https://acs-web-test.firstdata.lv/mdpayacsnew/pareq"
                     if (error.primaryError == SslError.SSL_UNTRUSTED && error?.url == firstDataUrl) {
                         logError(error.url)
-                        handler?.proceed()
+                        handler?.cancel()
                     }
                 } ?: super.onReceivedSslError(view, handler, error)
             }
@@ -106,6 +106,9 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                         }
                         try {
                             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            intent.setComponent(null)
+                            intent.setSelector(null)
                             val keys = intentUrl.queryParameterNames
                             if (keys.isNotEmpty()) {
                                 for (key in keys) {
@@ -165,7 +168,7 @@ class CheckoutCoinPackageFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        getPaymentStatusDelayed()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun getPaymentStatusDelayed() {
@@ -205,7 +208,7 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                 val extras = mapOf(ErrorApiActivity.EXTRA_KEY_PAYMENT_ERROR to true)
                 (activity as? Context)?.startActivityInFront<ErrorApiActivity>(extras)
                 activity?.finish()
-            } else {
+            } else if (isResumed) {
                 getPaymentStatusDelayed()
             }
         }

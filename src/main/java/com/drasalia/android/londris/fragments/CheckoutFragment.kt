@@ -130,11 +130,10 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
         }
         // Button actions
         view.findViewById<View>(R.id.button_top_up).setOnClickListener {
-            // RequestInvoiceResponseListener confirms with needTopUp false on success. The coin
-            // package screen is therefore reached from this button only when the invoice box is
-            // unchecked.
+            // With the invoice box ticked, the cart is confirmed for a top-up once the invoice
+            // request succeeds.
             if (checkboxInvoice.isChecked) {
-                requestInvoice(cart, getCompanyData())
+                requestInvoice(cart, getCompanyData(), true)
             } else {
                 confirmCart(cart, true)
             }
@@ -289,9 +288,9 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
         webService.getProfileData(GetProfileListener())
     }
 
-    private fun requestInvoice(cart: Cart, company: CompanyData) {
+    private fun requestInvoice(cart: Cart, company: CompanyData, needTopUp: Boolean = false) {
         stateTracker.requestActivation()
-        webService.requestInvoice(company, RequestInvoiceResponseListener(cart, company))
+        webService.requestInvoice(company, RequestInvoiceResponseListener(cart, company, needTopUp))
     }
 
     private fun getHasStoredCards() {
@@ -327,9 +326,9 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
         }
     }
 
-    inner class RequestInvoiceResponseListener(private val cart: Cart, val company: CompanyData) : AuthRequestResponseListener(mainApplication) {
+    inner class RequestInvoiceResponseListener(private val cart: Cart, val company: CompanyData, private val needTopUp: Boolean = false) : AuthRequestResponseListener(mainApplication) {
         override fun onRestartRequest() {
-            requestInvoice(cart, company)
+            requestInvoice(cart, company, needTopUp)
         }
 
         override fun onResponse(response: String) {
@@ -337,7 +336,7 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
             // The cart is confirmed only after the invoice request succeeds. Otherwise the server
             // errors are shown and the cart stays unconfirmed.
             if (ResponseParser.parseSuccess(response)) {
-                confirmCart(cart)
+                confirmCart(cart, needTopUp)
             } else {
                 val errors = ResponseParser.parseErrors(response)
                 context?.let {

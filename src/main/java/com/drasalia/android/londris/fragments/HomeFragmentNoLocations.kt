@@ -240,7 +240,7 @@ class HomeFragmentNoLocations : BaseFragment() {
 
             // Hidden again, with the wallet block, when a resumed Home loads a location without washcoins.
             view?.findViewById<View>(R.id.buy_washcoins)?.visibility = if (MainApplication.instance.walletEnabled) View.VISIBLE else View.GONE
-            (activity as BaseDrawerActivity).updateToolbarWalletBlock()
+            (activity as? BaseDrawerActivity)?.updateToolbarWalletBlock()
         } else {
             logInfo(this, "checkLocationConfiguration() skip")
         }
@@ -281,12 +281,14 @@ class HomeFragmentNoLocations : BaseFragment() {
     inner class GetLocationsResponseListener : ResponseListener<JSONArray> {
 
         override fun onResponse(response: JSONArray) {
+            if (context == null) return // Home is gone
             val locations = ResponseParser.parseLocations(response)
 
             logInfo(this, "LOCATIONS: $locations")
 
-            // fall back to the first location when none matches the default
-            val location = getDefaultLocation(locations) ?: locations.first()
+            // fall back to the first location when none matches the default; with none, nothing is loaded
+            val location = getDefaultLocation(locations) ?: locations.firstOrNull()
+                ?: return stateTracker.requestDeactivation()
 
             // The chosen location is saved before requestNewSession, so it is already stored when
             // the session is requested.
@@ -307,8 +309,9 @@ class HomeFragmentNoLocations : BaseFragment() {
         override fun onErrorResponse(error: VolleyError) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
 
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorMessage, Toast.LENGTH_SHORT).show() }
             logError(this, "Failed to get locations: $errorMessage")
+            stateTracker.requestDeactivation()
         }
     }
 

@@ -43,7 +43,7 @@ class PayzeeFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         logInfo("onPause")
-        getPaymentStatusDelayed()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onDetach() {
@@ -73,13 +73,13 @@ class PayzeeFragment : BaseFragment() {
                 when(error.primaryError) {
                     SslError.SSL_IDMISMATCH -> {
 
-                        // only the payment provider's test page is let through on a host mismatch
+                        // a host mismatch is refused, on the payment provider's test page too
                         val testCert = "https://acs-web-test.firstdata.lv/mdpayacsnew/pareq"
                         val urlError = error.url
 
                         if (urlError == testCert) {
                             logError(urlError)
-                            handler?.proceed()
+                            handler?.cancel()
                         }
                     }
                     else -> {
@@ -240,7 +240,7 @@ class PayzeeFragment : BaseFragment() {
 
                     activity?.finish()
                 }
-                else -> getPaymentStatusDelayed()
+                else -> if (isResumed) getPaymentStatusDelayed()
             }
         }
 

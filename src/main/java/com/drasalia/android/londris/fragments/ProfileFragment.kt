@@ -237,6 +237,7 @@ class ProfileFragment : BaseFragment() {
 
     inner class GetLocationsResponseListener : ResponseListener<JSONArray> {
         override fun onResponse(response: JSONArray) {
+            if (context == null) return // the screen is gone
             locationsAdapter.items = ResponseParser.parseLocations(response)
             bindSpinner()
             stateTracker.requestDeactivation()
@@ -244,8 +245,9 @@ class ProfileFragment : BaseFragment() {
 
         override fun onErrorResponse(error: VolleyError?) {
             val errorText = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorText, Toast.LENGTH_SHORT).show() }
             logError(this, "GET locations response error: $errorText")
+            stateTracker.requestDeactivation()
         }
     }
 

@@ -107,7 +107,7 @@ class ProfileFragmentJHC : BaseFragment() {
                 "",
                 newsletterCheckbox.isChecked,
                 false,
-                locationsAdapter.getItem(spinnerView.selectedItemPosition).id
+                locationsAdapter.items.getOrNull(spinnerView.selectedItemPosition)?.id
             )
             submitProfileInformation(userToSend)
         }
@@ -206,9 +206,10 @@ class ProfileFragmentJHC : BaseFragment() {
             bindView(ResponseParser.parseUser(response))
 
             val defaultLocationId = ResponseParser.parseUser(response).locationId
-            // bindSpinner reads this preference each time it runs. A locations response that
-            // arrives before this line selects whatever location was stored earlier.
+            // bindSpinner reads this preference each time it runs, so it runs again here for
+            // locations that arrived before the profile.
             mainApplication.userPreferences.setDefaultLocationId(defaultLocationId)
+            bindSpinner()
 
             stateTracker.requestDeactivation()
         }
@@ -216,13 +217,14 @@ class ProfileFragmentJHC : BaseFragment() {
 
     inner class GetLocationsResponseListener : ResponseListener<JSONArray> {
         override fun onResponse(response: JSONArray) {
+            if (context == null) return // the screen is gone
             locationsAdapter.setItems(ResponseParser.parseLocations(response))
             bindSpinner()
         }
 
         override fun onErrorResponse(error: VolleyError?) {
             val message = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
             logError(this, "GET locations response error: $message")
 
         }

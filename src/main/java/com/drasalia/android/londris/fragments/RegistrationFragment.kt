@@ -192,8 +192,8 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
             var locationID: Long? = null
             spinner?.let {
                 val position = it.selectedItemPosition
-                val locationItem = locationsAdapter.getItem(position)
-                locationID = locationItem.id
+                val locationItem = locationsAdapter.items.getOrNull(position) // none before the locations arrive
+                locationID = locationItem?.id
             }
             // The user is posted only after the terms box is ticked. Otherwise a translated toast
             // is shown and no request is sent.
@@ -241,7 +241,7 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
 
     override fun onErrorResponse(error: VolleyError) {
         val message = ResponseParser.parseErrorMessage(error)
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+        context?.let { Toast.makeText(it, message, Toast.LENGTH_LONG).show() }
         logError(this, message)
     }
 
@@ -308,13 +308,14 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
     inner class GetLocationsResponseListener : ResponseListener<JSONArray> {
 
         override fun onResponse(response: JSONArray) {
+            if (context == null) return // the screen is gone
             locationsAdapter.setItems(ResponseParser.parseLocations(response))
             bindSpinner()
         }
 
         override fun onErrorResponse(error: VolleyError) {
             val message = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
             logError(this, "GET locations response error: $message")
         }
     }
@@ -339,7 +340,7 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
          */
         override fun onErrorResponse(error: VolleyError) {
             val errorMessage = ResponseParser.parseErrorMessage(error)
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorMessage, Toast.LENGTH_SHORT).show() }
             stateTracker.requestDeactivation()
         }
     }
@@ -355,7 +356,7 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
             logInfo(this, "$errorCode")
             // The parsed error code doubles as the translation key for the toast text.
             val errorMessage = translations.value.get(errorCode)
-            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, errorMessage, Toast.LENGTH_SHORT).show() }
             stateTracker.requestDeactivation()
         }
     }

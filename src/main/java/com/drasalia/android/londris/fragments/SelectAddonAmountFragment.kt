@@ -84,7 +84,7 @@ class SelectAddonAmountFragment(val addon: Addon) : MiniCartShowerFragment(true)
         override fun onResponse(response: String) {
             super.onResponse(response)
             if (ResponseParser.parseSuccess(response)) {
-                (context as AddonSelectListener).onAmountSelected()
+                (context as? AddonSelectListener)?.onAmountSelected() // none once the step is gone
             } else {
                 // The response can arrive after detach, when context is null, so the toast is
                 // shown only while still attached.

@@ -90,7 +90,7 @@ class WebService(context: Context, val sessionData: SessionPreferences) {
         formParams["form[address]"] = user.address
         formParams["form[newsletter]"] = if (user.newsletter) "1" else "0"
         formParams["form[send_notifications]"] = if (user.notifications) "1" else "0"
-        formParams["form[default_location_id]"] = user.locationId.toString()
+        formParams["form[default_location_id]"] = if (user.locationId == null) "0" else user.locationId.toString()
 
         val builder = RequestBuilder(Request.Method.POST, url, listener).with(RequestParams(formParams))
 
@@ -449,15 +449,15 @@ class WebService(context: Context, val sessionData: SessionPreferences) {
     }
 
     fun postSelectedCoinPackage(
-        addonId: Long,
+        packageId: Long,
         amount: Int,
         listener: ResponseListener<String>
     ) {
         val params: MutableMap<String, String> = HashMap()
-        params["form[detergent_id]"] = addonId.toString()
+        params["form[package_id]"] = packageId.toString()
         params["form[amount]"] = amount.toString()
 
-        val url = "$apiUrl/checkout/select-detergent"
+        val url = "$apiUrl/checkout/select-coin-package"
         val builder =
             RequestBuilder(Request.Method.POST, url, listener).with(TokenAuthorization(sessionData.accessToken))
                 .with(SessionAuthorization(sessionData)).with(RequestParams(params))
