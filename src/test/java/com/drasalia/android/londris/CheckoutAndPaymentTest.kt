@@ -56,6 +56,15 @@ class CheckoutAndPaymentTest : AppTestSupport() {
 
     private fun paymentTypeButtons(order: Activity) = order.findViewById<LinearLayout>(R.id.f_checkout_ll_payment_types_container)
 
+    /** A cart at checkout paid with the payment type at this position: the provider's page opens next. */
+    private fun payWithType(position: Int): OrderActivity {
+        val order = cartAtCheckout()
+        click(order, R.id.button_make_payment)
+        settle(order)
+        paymentTypeButtons(order).getChildAt(position).performClick()
+        return order
+    }
+
     private fun polls() = backend.requests().count { it.startsWith("GET /api/checkout/check-payment/") }
 
     /** A payment page lets no certificate error through, not even on the provider's test page, and opens none of the app's screens. */
@@ -109,10 +118,7 @@ class CheckoutAndPaymentTest : AppTestSupport() {
 
     @Test
     fun paymentPageRefusesBadCertificatesAndAsksForTheStatusOnceAfterAPause() {
-        val order = cartAtCheckout()
-        click(order, R.id.button_make_payment)
-        settle(order)
-        paymentTypeButtons(order).getChildAt(0).performClick()
+        val order = payWithType(0)
         var next: Intent? = null
         waitUntil("the payment page") { next = shadowOf(order).nextStartedActivity; next != null }
         val controller = Robolectric.buildActivity(PayzeeActivity::class.java, next).setup()
@@ -127,10 +133,7 @@ class CheckoutAndPaymentTest : AppTestSupport() {
 
     @Test
     fun failedCardPaymentShowsThePaymentError() {
-        val order = cartAtCheckout()
-        click(order, R.id.button_make_payment)
-        settle(order)
-        paymentTypeButtons(order).getChildAt(1).performClick()
+        val order = payWithType(1)
         val pay = follow(order, PayzeeActivity::class.java)
         assertEquals("banklink", backend.lastForm()["form[payment_type]"])
         waitUntil("a status poll") { polls() >= 1 }
