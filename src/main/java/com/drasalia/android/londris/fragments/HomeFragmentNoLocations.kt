@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import com.android.volley.VolleyError
 import com.drasalia.android.londris.BaseDrawerActivity
+import com.drasalia.android.londris.BuildConfig
 import com.drasalia.android.londris.HomeActivity
 import com.drasalia.android.londris.MainApplication
 import com.drasalia.android.londris.OrderActivity
@@ -113,8 +114,7 @@ class HomeFragmentNoLocations : BaseFragment() {
     }
 
     fun showPendingOrders() {
-        // This compares fixed literals, so the result is the same on every run.
-        if ("washstation21" != "wgls21" && "washstation21" != "duwo" && "washstation21" != "wcc") {
+        if (BuildConfig.FLAVOR != "wgls21" && BuildConfig.FLAVOR != "duwo" && BuildConfig.FLAVOR != "wcc") {
             view?.let { view ->
                 view.findViewById<View>(R.id.button_laundry_details).visibility = View.VISIBLE
             }
@@ -385,7 +385,7 @@ class HomeFragmentNoLocations : BaseFragment() {
             val machinesCount = ResponseParser.parseOrderItems(response).size
 
             // A machine type with no items hides its buy button.
-            if ("washstation21" != "wgls21" && machinesCount == 0) {
+            if (BuildConfig.FLAVOR != "wgls21" && machinesCount == 0) {
                 view?.findViewById<View>(viewId)?.visibility = View.GONE
             }
 
@@ -393,7 +393,7 @@ class HomeFragmentNoLocations : BaseFragment() {
                 // Only the washer response records the count that gates the booking button.
                 washersCount = machinesCount
                 checkLocationConfiguration()
-            } else if ("washstation21" == "wcc" && orderType == OrderType.ADDON) {
+            } else if (BuildConfig.FLAVOR == "wcc" && orderType == OrderType.ADDON) {
                 view?.findViewById<View>(viewId)?.visibility = View.GONE
             }
 

@@ -14,6 +14,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.VolleyError
+import com.drasalia.android.londris.BuildConfig
 import com.drasalia.android.londris.HomeActivity
 import com.drasalia.android.londris.R
 import com.drasalia.android.londris.TCLoggedOutActivity
@@ -125,29 +126,29 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
         val termsCheckbox = view.findViewById<CheckBox>(R.id.checkbox_terms)
 
         if (
-            ACCOUNT == "washstation21" || ACCOUNT == "jhc"
+            BuildConfig.FLAVOR == "washstation21" || BuildConfig.FLAVOR == "jhc"
         ) {
             view.findViewById<View>(R.id.f_registration_rl_subscribe_promotions).visibility =
                 View.GONE
         }
 
         val promotionsCheckboxLayout = view.findViewById<View>(R.id.f_registration_rl_subscribe_promotions)
-        if (ACCOUNT == "wcc") {
+        if (BuildConfig.FLAVOR == "wcc") {
             promotionsCheckboxLayout.visibility = View.GONE
         }
 
-        // With the current ACCOUNT value, both the business-details and promotions sections are
+        // In the washstation21 flavor, both the business-details and promotions sections are
         // hidden.
         if (
-            ACCOUNT == "washstation21" || ACCOUNT == "jhc" ||
-            ACCOUNT == "lalaunderette21" || ACCOUNT == "wcc"
+            BuildConfig.FLAVOR == "washstation21" || BuildConfig.FLAVOR == "jhc" ||
+            BuildConfig.FLAVOR == "lalaunderette21" || BuildConfig.FLAVOR == "wcc"
         ) {
             view.findViewById<View>(R.id.f_registration_rl_business_details).visibility = View.GONE
         }
 
         if (
-            ACCOUNT == "washstation21" || ACCOUNT == "jhc" ||
-            ACCOUNT == "lalaunderette21" || ACCOUNT == "wcc"
+            BuildConfig.FLAVOR == "washstation21" || BuildConfig.FLAVOR == "jhc" ||
+            BuildConfig.FLAVOR == "lalaunderette21" || BuildConfig.FLAVOR == "wcc"
         ) {
             view.findViewById<View>(R.id.f_registration_rl_subscribe_promotions).visibility =
                 View.GONE
@@ -387,10 +388,5 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
                 it.startActivity(intent)
             }
         }
-    }
-
-    companion object {
-        // Build account that decides which registration sections are hidden.
-        private const val ACCOUNT = "washstation21"
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.drasalia.android.londris.BaseFragmentHolderActivity
+import com.drasalia.android.londris.BuildConfig
 import com.drasalia.android.londris.ErrorApiActivity
 import com.drasalia.android.londris.HomeActivity
 import com.drasalia.android.londris.MainApplication
@@ -80,9 +81,9 @@ class StartMachinesFragment : BaseFragment() {
 
     private fun startMachines() {
         // The progress panel is shown only for these app variants
-        if ("washstation21" == "wgls21"
-            || "washstation21" == "duwo"
-            || "washstation21" == "wcc"
+        if (BuildConfig.FLAVOR == "wgls21"
+            || BuildConfig.FLAVOR == "duwo"
+            || BuildConfig.FLAVOR == "wcc"
         ) {
             view?.findViewById<View>(R.id.progress_panel)?.visibility = View.VISIBLE
         }
