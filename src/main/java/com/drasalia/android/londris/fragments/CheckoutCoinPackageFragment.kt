@@ -124,9 +124,9 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                                 view?.loadUrl(fallbackUrl)
                                 return true
                             }
-                            val intent2 = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()))
-                            if (pm != null && intent2.resolveActivity(pm) != null) {
-                                activity?.startActivity(intent2)
+                            val marketIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()))
+                            if (pm != null && marketIntent.resolveActivity(pm) != null) {
+                                activity?.startActivity(marketIntent)
                                 return true
                             }
                         } catch (e: Exception) {

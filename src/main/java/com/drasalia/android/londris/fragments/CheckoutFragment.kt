@@ -262,14 +262,14 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
         // bindPaymentDataCheckbox shows that container only when the server reported saved card
         // data. reuseCard reads the use-card checkbox when that container is visible, otherwise
         // the save-card checkbox when its container is visible, and is false when both are hidden.
-        val saveCardContainer: View = view.findViewById(R.id.container_checkbox_use_card)
-        val useCardContainer: View = view.findViewById(R.id.container_checkbox_save_card)
+        val useCardContainer: View = view.findViewById(R.id.container_checkbox_use_card)
+        val saveCardContainer: View = view.findViewById(R.id.container_checkbox_save_card)
         val useCardCheckbox: CheckBox = view.findViewById(R.id.checkbox_use_card)
         val saveCardCheckbox: CheckBox = view.findViewById(R.id.checkbox_save_card)
-        val hasStoredCard = saveCardContainer.isVisible
+        val hasStoredCard = useCardContainer.isVisible
         val reuseCard = when {
-            saveCardContainer.isVisible -> useCardCheckbox.isChecked
-            useCardContainer.isVisible -> saveCardCheckbox.isChecked
+            useCardContainer.isVisible -> useCardCheckbox.isChecked
+            saveCardContainer.isVisible -> saveCardCheckbox.isChecked
             else -> false
         }
 

@@ -161,10 +161,10 @@ class HomeFragmentNoLocations : BaseFragment() {
     private fun requestBookings() {
 
         stateTracker.requestActivation()
-        webService.getBookings(GetPendingOrdersAdapter())
+        webService.getBookings(GetPendingOrdersResponseListener())
 
         stateTracker.requestActivation()
-        webService.getOrders(GetPendingOrdersAdapter())
+        webService.getOrders(GetPendingOrdersResponseListener())
     }
 
 
@@ -208,8 +208,8 @@ class HomeFragmentNoLocations : BaseFragment() {
         if (washersCount > WASHERS_UNKNOWN && locationConfiguration != null) {
 
             val externalLockers = locationConfiguration?.hasExternalLockers ?: false
-            val prepayedReaservation = locationConfiguration?.hasBasicReservation ?: false
-            val exctendedReservation = locationConfiguration?.hasExtendedReservation ?: false
+            val prepaidReservation = locationConfiguration?.hasBasicReservation ?: false
+            val extendedReservation = locationConfiguration?.hasExtendedReservation ?: false
 
             // The wallet flag is stored in the application instance, so other screens see it too,
             // not just this view.
@@ -218,7 +218,7 @@ class HomeFragmentNoLocations : BaseFragment() {
             // Booking is offered only when there is at least one washer and a basic or extended
             // reservation is enabled. For example, count 0 hides it even with reservations on.
             if (washersCount > 0) {
-                if (prepayedReaservation || exctendedReservation) {
+                if (prepaidReservation || extendedReservation) {
                     view?.findViewById<View>(R.id.book_washer)?.visibility = View.VISIBLE
                 } else {
                     view?.findViewById<View>(R.id.book_washer)?.visibility = View.GONE
@@ -235,7 +235,7 @@ class HomeFragmentNoLocations : BaseFragment() {
             // This replaces the plain click listener set in onViewCreated so the reservation flags
             // are passed along.
             view?.findViewById<View>(R.id.book_washer)?.setOnClickListener {
-                itemClickListener.onBookWasherClicked(prepayedReaservation, exctendedReservation)
+                itemClickListener.onBookWasherClicked(prepaidReservation, extendedReservation)
             }
 
             // Hidden again, with the wallet block, when a resumed Home loads a location without washcoins.
@@ -315,7 +315,7 @@ class HomeFragmentNoLocations : BaseFragment() {
         }
     }
 
-    inner class GetPendingOrdersAdapter : AuthRequestResponseListener(mainApplication) {
+    inner class GetPendingOrdersResponseListener : AuthRequestResponseListener(mainApplication) {
 
         override fun onRestartRequest() {
             requestBookings()

@@ -83,10 +83,10 @@ class SelectAddonFragment(
     }
 
     private fun requestAddons() {
-        webService.getAddons(GedAddonsResponseListener())
+        webService.getAddons(GetAddonsResponseListener())
     }
 
-    inner class GedAddonsResponseListener :
+    inner class GetAddonsResponseListener :
             AuthRequestResponseListener(mainApplication) {
 
         override fun onRestartRequest() {
