@@ -1,6 +1,5 @@
 package com.drasalia.android.londris.fragments
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -61,7 +60,7 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                 logError("Received SSL error:")
                 error?.let {
                     val firstDataUrl = "https://acs-web-test.firstdata.lv/mdpayacsnew/pareq"
-                    if (error.primaryError == SslError.SSL_UNTRUSTED && error?.url == firstDataUrl) {
+                    if (error.primaryError == SslError.SSL_UNTRUSTED && error.url == firstDataUrl) {
                         logError(error.url)
                         handler?.cancel()
                     }
@@ -201,12 +200,12 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                 if (MainApplication.instance.walletEnabled && MainApplication.instance.isCartOrder) {
                     initPayzee()
                 } else {
-                    (activity as? Context)?.startActivityInFront<StartMachinesActivity>(extras)
+                    activity?.startActivityInFront<StartMachinesActivity>(extras)
                     activity?.finish()
                 }
             } else if (CheckoutCoinPackageResponseParser.parsePaymentStatusFailure(response)) {
                 val extras = mapOf(ErrorApiActivity.EXTRA_KEY_PAYMENT_ERROR to true)
-                (activity as? Context)?.startActivityInFront<ErrorApiActivity>(extras)
+                activity?.startActivityInFront<ErrorApiActivity>(extras)
                 activity?.finish()
             } else if (isResumed) {
                 getPaymentStatusDelayed()
@@ -236,7 +235,7 @@ class CheckoutCoinPackageFragment : BaseFragment() {
                 }
                 null -> {
                     val extras = mapOf(ErrorApiActivity.EXTRA_KEY_PAYMENT_ERROR to true)
-                    (activity as? Context)?.startActivity<ErrorApiActivity>(extras)
+                    activity?.startActivity<ErrorApiActivity>(extras)
                     activity?.finish()
                 }
             }
@@ -245,14 +244,14 @@ class CheckoutCoinPackageFragment : BaseFragment() {
 
         private fun handleResponseRedirect(url: String, paymentId: Long) {
             mainApplication.sessionPreferences.paymentId = paymentId
-            (activity as? Context)?.startActivityInFront<PayzeeActivity>(mapOf(PayzeeActivity.EXTRA_KEY_URL to url))
+            activity?.startActivityInFront<PayzeeActivity>(mapOf(PayzeeActivity.EXTRA_KEY_URL to url))
             activity?.finish()
         }
 
         private fun handleResponseSuccess() {
             val extras =
                 mapOf(StartMachinesActivity.EXTRA_KEY_TOP_UP_SUCCESS to (MainApplication.instance.walletEnabled && MainApplication.instance.isWalletTopUp))
-            (activity as? Context)?.startActivityInFront<StartMachinesActivity>(extras)
+            activity?.startActivityInFront<StartMachinesActivity>(extras)
             activity?.finish()
         }
 

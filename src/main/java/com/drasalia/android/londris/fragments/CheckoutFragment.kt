@@ -117,7 +117,6 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
             if (BigDecimal(walletBalance) < cart.price.value) {
                 llMakePaymentEnough.visibility = View.GONE
                 tvMakePaymentNotEnough.visibility = View.VISIBLE
-                tvMakePaymentNotEnough.visibility = View.VISIBLE
                 view.findViewById<View>(R.id.button_top_up).visibility = View.VISIBLE
                 view.findViewById<View>(R.id.button_make_payment).visibility = View.GONE
             } else {
@@ -538,7 +537,7 @@ class CheckoutFragment : BaseFragment(), CartItemsAdapter.RemoveClickListener {
 
             // With the wallet on and no top-up in progress, the type is fixed to washcoin and no
             // picker is shown.
-            if (MainApplication.instance.walletEnabled and !MainApplication.instance.isWalletTopUp) {
+            if (MainApplication.instance.walletEnabled && !MainApplication.instance.isWalletTopUp) {
                 paymentType = "washcoin"
                 initPayzee()
             } else if (paymentItems.size <= 1) {

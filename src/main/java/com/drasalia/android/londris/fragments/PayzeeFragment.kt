@@ -247,7 +247,7 @@ class PayzeeFragment : BaseFragment() {
     }
 
     private fun log(message: String) {
-        if (BuildConfig.DEBUG_MODE) Log.e("PayzeeFragment", message)
+        if (BuildConfig.DEBUG_MODE) Log.e(TAG, message)
     }
 
     companion object {

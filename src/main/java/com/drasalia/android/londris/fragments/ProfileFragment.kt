@@ -80,7 +80,7 @@ class ProfileFragment : BaseFragment() {
         val inputNotifications = view.findViewById<CheckBox>(R.id.checkbox_push_notifications)
         // Stays null for londris, laundromat and washin, so the submitted location id is null for
         // those flavors.
-        var inputLocation : View? = null
+        var inputLocation : Spinner? = null
         
         if (BuildConfig.FLAVOR == "washstation21" || BuildConfig.FLAVOR == "jhc") {
             view.findViewById<View>(R.id.f_profile_rl_business_details).visibility = View.GONE
@@ -98,16 +98,16 @@ class ProfileFragment : BaseFragment() {
         inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
         inputPasswordRepeat.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
-        inputFirstName.setHint(translations.value!!.get("first_name"))
-        inputLastName.setHint(translations.value!!.get("last_name"))
-        inputEmail.setHint(translations.value!!.get("email"))
-        inputPhone.hint = Html.fromHtml("<small>" + translations.value!!.get("phone_number") + "</small>", Html.FROM_HTML_MODE_COMPACT)
-        inputPassword.setHint(translations.value!!.get("password"))
-        inputPasswordRepeat.setHint(translations.value!!.get("repeat_password"))
-        inputCompanyName.setHint(translations.value!!.get("company_name"))
-        inputCompanyCode.setHint(translations.value!!.get("company_code"))
-        inputAddress.setHint(translations.value!!.get("address"))
-        inputVatCode.setHint(translations.value!!.get("vat_code"))
+        inputFirstName.setHint(translations.value.get("first_name"))
+        inputLastName.setHint(translations.value.get("last_name"))
+        inputEmail.setHint(translations.value.get("email"))
+        inputPhone.hint = Html.fromHtml("<small>" + translations.value.get("phone_number") + "</small>", Html.FROM_HTML_MODE_COMPACT)
+        inputPassword.setHint(translations.value.get("password"))
+        inputPasswordRepeat.setHint(translations.value.get("repeat_password"))
+        inputCompanyName.setHint(translations.value.get("company_name"))
+        inputCompanyCode.setHint(translations.value.get("company_code"))
+        inputAddress.setHint(translations.value.get("address"))
+        inputVatCode.setHint(translations.value.get("vat_code"))
         
         // Set before setChecked below, so loading a company user shows the details container.
         // CompoundButton only calls this when the checked state changes, so otherwise the layout's
@@ -121,12 +121,11 @@ class ProfileFragment : BaseFragment() {
         view.findViewById<View>(R.id.button_submit).setOnClickListener {
             // Two empty password fields count as matching, so the profile is still submitted.
             if (inputPassword.getText() != inputPasswordRepeat.getText()) {
-                context?.let { ToastHelper.show(it, translations.value!!.get("error_passwords_must_match")) }
+                context?.let { ToastHelper.show(it, translations.value.get("error_passwords_must_match")) }
             }
             else {
                 // Email comes from the fetched user, not from inputEmail, so edits to the email
                 // field are not sent.
-                val locationsDropdown = inputLocation as Spinner?
                 val updatedUser = User(
                     user.email,
                     inputFirstName.getText(),
@@ -141,7 +140,7 @@ class ProfileFragment : BaseFragment() {
                     inputVatCode.getText(),
                     inputNewsletter.isChecked,
                     inputNotifications.isChecked,
-                    locationsDropdown?.selectedItemId
+                    inputLocation?.selectedItemId
                 )
                 submitProfileInformation(updatedUser)
             }
@@ -172,37 +171,34 @@ class ProfileFragment : BaseFragment() {
 
         // defaultLocationId is assigned in GetProfileListener before the locations request starts,
         // so it is already known when this runs.
-        if (defaultLocationId !== null) {
+        if (defaultLocationId != null) {
             locationsDropdown?.setSelection(locationsAdapter.getPositionById(defaultLocationId!!))
         }
     }
     
     private fun deleteAccount(user: User){
         val builder = AlertDialog.Builder(context)
-        builder.setMessage(translations.value!!.get("confirm_delete_account"))
+        builder.setMessage(translations.value.get("confirm_delete_account"))
             .setCancelable(false)
-            .setPositiveButton(translations.value!!.get("yes")) { _, _ -> deleteAccountAction() }
-            .setNegativeButton(translations.value!!.get("no")) { dialog, _ -> dialog.dismiss() }
+            .setPositiveButton(translations.value.get("yes")) { _, _ -> deleteAccountAction() }
+            .setNegativeButton(translations.value.get("no")) { dialog, _ -> dialog.dismiss() }
         builder.create().show()
     }
     
     private fun deleteAccountAction(){
         // No activation here; the confirmed request runs without the state tracker.
-        val listener = ProfileFragment@DeleteProfileListener()
-        webService.deleteProfile(listener)
+        webService.deleteProfile(DeleteProfileListener())
     }
     
     private fun submitProfileInformation(user: User) {
         // Deactivated either in PostProfileListener's failure branch or by the profile re-fetch
         // that follows success or error.
         stateTracker.requestActivation()
-        val listener = ProfileFragment@PostProfileListener(mainApplication)
-        webService.postProfileData(user, listener)
+        webService.postProfileData(user, PostProfileListener(mainApplication))
     }
 
     private fun requestProfileInformation() {
-        val listener = ProfileFragment@GetProfileListener(mainApplication)
-        webService.getProfileData(listener)
+        webService.getProfileData(GetProfileListener(mainApplication))
     }
 
     inner class GetProfileListener(mainApplication: MainApplication) : AuthRequestResponseListener(mainApplication) {
@@ -214,10 +210,10 @@ class ProfileFragment : BaseFragment() {
             super.onResponse(response)
             this@ProfileFragment.user = ResponseParser.parseUser(response)
 
-            bindView(user!!);
+            bindView(user!!)
 
             // Must be assigned before getLocations below, so bindSpinner can preselect it.
-            defaultLocationId = user!!.locationId;
+            defaultLocationId = user!!.locationId
 
             // Ends the activation from onAttach or submitProfileInformation. Activation starts
             // again below if locations are needed.
@@ -283,13 +279,13 @@ class ProfileFragment : BaseFragment() {
                 context?.let {
                     ToastHelper.show(
                         it,
-                        translations.value!!.get("fragment_profile_successfully_updated")
+                        translations.value.get("fragment_profile_successfully_updated")
                     )
                 }
                 // The re-fetch refreshes the form and ends the state tracker activation.
                 requestProfileInformation()
             } else {
-                context?.let { ToastHelper.show(it, translations.value!!.get("error_update_profile")) }
+                context?.let { ToastHelper.show(it, translations.value.get("error_update_profile")) }
                 stateTracker.requestDeactivation()
             }
         }

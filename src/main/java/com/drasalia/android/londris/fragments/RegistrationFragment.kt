@@ -155,7 +155,7 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
         }
 
         // Replaces the plain phone hint set above with a smaller-text version.
-        phoneInput.hint = Html.fromHtml("<small>${translations.value.get("phone_number")}</small>", Html.FROM_HTML_MODE_COMPACT);
+        phoneInput.hint = Html.fromHtml("<small>${translations.value.get("phone_number")}</small>", Html.FROM_HTML_MODE_COMPACT)
 
         // The company fields are visible only while the company box is checked.
         companyCheckbox.setOnCheckedChangeListener { _, isChecked ->
@@ -367,8 +367,7 @@ class RegistrationFragment : BaseFragment(), DeviceLocationManager.LocationChang
          * Re-sends the profile request with a fresh listener.
          */
         override fun onRestartRequest() {
-            val request = ProfileDataResponseListener()
-            webService.getProfileData(request)
+            webService.getProfileData(ProfileDataResponseListener())
         }
 
         /**

@@ -115,8 +115,7 @@ class StartMachinesFragment : BaseFragment() {
                 activity?.finish()
             } else {
                 // The flag tells the error screen that the failure came from starting machines.
-                val extras = mutableMapOf<String, Any>()
-                extras[ErrorApiActivity.EXTRA_KEY_START_MACHINES_ERROR] = true
+                val extras = mapOf(ErrorApiActivity.EXTRA_KEY_START_MACHINES_ERROR to true)
 
                 activity?.let {
                     it.startActivity(Intent(it, ErrorApiActivity::class.java).apply { addExtras(extras) })

@@ -80,7 +80,7 @@ object ResponseParser {
             // failing the whole list.
             if (!jCoordinates.isNull("lat") && !jCoordinates.isNull("lng")) {
                 location.latitude = jCoordinates.getDouble("lat")
-                location.longitude = jObject.getJSONObject("coordinates").getDouble("lng")
+                location.longitude = jCoordinates.getDouble("lng")
             }
             // Build-time app name: some apps list only preferred locations, the others only non-preferred ones
             if (("tidypoint" == "cleanhub") || ("tidypoint" == "homenest")) {
@@ -379,7 +379,7 @@ object ResponseParser {
                     getString(jsonObject, "name", "")
                 )
                 // Entries with a blank id or name are dropped rather than kept with empty fields.
-                if (!aPaymentType.id.isNullOrBlank() && (aPaymentType.name.isNullOrBlank() == false)) {
+                if (!aPaymentType.id.isNullOrBlank() && !aPaymentType.name.isNullOrBlank()) {
                     paymentTypes.add(aPaymentType)
                 }
             } catch (e: Exception) {
@@ -398,7 +398,7 @@ object ResponseParser {
                         getString(jsonObject, "id", ""),
                         getString(jsonObject, "name", "")
                     )
-                    if (!aPaymentType.id.isNullOrBlank() && (!aPaymentType.name.isNullOrBlank())) {
+                    if (!aPaymentType.id.isNullOrBlank() && !aPaymentType.name.isNullOrBlank()) {
                         paymentTypes.add(aPaymentType)
                     }
                 } catch (e: Exception) {
@@ -437,9 +437,9 @@ object ResponseParser {
             val name = getString(jObjectMachine, "machineName", "")
             val size = getString(jObjectMachine, "machineSize", "")
             val secLeft = getInt(jObjectMachine, "secLeft", 0)
-            // Every booked machine gets order type value 1 regardless of the response, and both
-            // lists mark it available and reserved for this user.
-            val orderType = OrderType.findByIntValue(1)
+            // Every booked machine is a washer regardless of the response, and both lists mark it
+            // available and reserved for this user.
+            val orderType = OrderType.WASHER
             val reservationTime = getString(jObjectMachine, "reservationTime", "")
             val item =
                 Machine(
@@ -471,7 +471,7 @@ object ResponseParser {
             val name = getString(jObjectMachine, "machineName", "")
             val size = getString(jObjectMachine, "machineSize", "")
             val secLeft = getInt(jObjectMachine, "secLeft", 0)
-            val orderType = OrderType.findByIntValue(1)
+            val orderType = OrderType.WASHER
             val reservationTime = getString(jObjectMachine, "reservationTime", "")
             val item =
                 Machine(

@@ -767,7 +767,7 @@ class WebService(context: Context, val sessionData: SessionPreferences) {
     }
 
     fun getLocationConfiguration(listener: ResponseListener<String>) {
-        val url = "$apiUrl/catalog/menu";
+        val url = "$apiUrl/catalog/menu"
         val builder =
             RequestBuilder(Request.Method.GET, url, listener).with(TokenAuthorization(sessionData.accessToken))
                 .with(SessionAuthorization(sessionData))
