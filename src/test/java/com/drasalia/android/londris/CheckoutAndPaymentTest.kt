@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J11 checkout, J12 card payment, J13 start machines, J14 error and reminder screens, J15 washcoins. */
+/** Checkout, card payment, start machines, the error and reminder screens, washcoins. */
 class CheckoutAndPaymentTest : AppTestSupport() {
 
     private val user = "demo@example.com"

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.LocalDate
 
-/** J5 home, J6 buy a wash, J7 detergent, J8 pay a booking, J9 book a washer, J10 locker. */
+/** Home, buying a wash, detergent, paying a booking, booking a washer, the locker. */
 class HomeAndOrderTest : AppTestSupport() {
 
     private fun order(home: HomeActivity, button: Int): OrderActivity {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J3 register, J4 terms, J16 profile, J17 order history. */
+/** Registration, terms, profile and order history. */
 class RegistrationAndProfileTest : AppTestSupport() {
 
     /** Login → button_register; the location permission request is answered when [grant]. */

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** J1 start, J2 login, J18 session. */
+/** Start, login and the session. */
 class StartAndSessionTest : AppTestSupport() {
 
     @Test

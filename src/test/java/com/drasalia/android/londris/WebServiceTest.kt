@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J19: the calls no screen makes, and the rules every call rests on, against the stand-in. */
+/** The calls no screen makes, and the rules every call rests on, against the stand-in. */
 class WebServiceTest : AppTestSupport() {
 
     private val web: WebService get() = app.webService
